@@ -12,14 +12,14 @@ import app.util.PerfLogUtil;
 import com.amazon.ceviche.Ceviche;
 import com.amazon.ceviche.EventProps;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import k.i_2;
-
-import o.d_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 public final class PerfMetricsTracker {
     public final Object ceviche;
@@ -54,18 +54,18 @@ public final class PerfMetricsTracker {
     }
 
     /**
-     * Entries are read only when parser.b is i_2.START_OBJECT; otherwise the event stays empty and
+     * Entries are read only when parser.currentToken() is START_OBJECT; otherwise the event stays empty and
      * is rejected below. A repeated key keeps its last value.
      */
-    public final boolean readEvent(d_2 parser) {
+    public final boolean readEvent(JsonParser parser) throws IOException {
         HashMap<String, String> event = new HashMap<>();
         boolean hasUseCase = false;
         String key;
-        if (parser.b == i_2.START_OBJECT) {
-            for (; parser.O() != i_2.END_OBJECT; ) {
-                key = parser.t();
-                parser.O();
-                String value = parser.b();
+        if (parser.currentToken() == JsonToken.START_OBJECT) {
+            for (; parser.nextToken() != JsonToken.END_OBJECT; ) {
+                key = parser.currentName();
+                parser.nextToken();
+                String value = parser.getText();
                 if (key.equals("use_case")) {
                     hasUseCase = true;
                 }

@@ -18,7 +18,7 @@ public final class ConfigSyncListener
 {
     /**
      * Holds the perf stats collection when built with no arguments, or a ConfigManager when built
-     * from one. It stays null if the service lookup fails. handleFailure casts it to
+     * from one. It stays null if the service lookup fails. handleSuccess and handleFailure cast it to
      * ConfigManager, so call it only on the second kind.
      */
     public Object manager;
@@ -60,6 +60,14 @@ public final class ConfigSyncListener
         manager = a_mgr;
     }
     
+    /** Applies the stored configuration found by the sync, then releases the waiting thread. */
+    public final void handleSuccess()
+    {
+        ConfigManager mgr = (ConfigManager)manager;
+        mgr.applyConfiguration(mgr.loadConfiguration(), false);
+        mgr.syncLatch.countDown();
+    }
+
     public final void handleFailure(Exception ex)
     {
         PerfLogUtil.logWtf("Synchronization failed: " + ex);

@@ -22,7 +22,9 @@ import app.util.MemoryStats;
 import app.util.PerfConfig;
 import app.util.PerfLogUtil;
 
-import k.i_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import perfstats.ipc.PerfStatsCollection;
 
@@ -80,8 +82,8 @@ public final class PerfStatsJob implements Runnable
         ActivityManager activityManager;
         ConfigSyncListener configSyncListener;
         
-        k.b_2 factory;
-        o.d_2 jsonParser;
+        JsonFactory factory;
+        JsonParser jsonParser;
 
         boolean retriedOnce;
         boolean reschedule;
@@ -270,7 +272,7 @@ public final class PerfStatsJob implements Runnable
                 memoryStats = new MemoryStats();
                 
                 // Initialize the JSON parsing now
-                factory = new k.b_2();
+                factory = new JsonFactory();
                 
                 metricsCount = 0;
                 reschedule = false;
@@ -308,21 +310,21 @@ public final class PerfStatsJob implements Runnable
                         	// Now actually process the data received
                             try
                             {
-                                jsonParser = factory.b(fullBatch);
+                                jsonParser = factory.createParser(fullBatch);
 
-                                if ( jsonParser.O() == i_2.START_OBJECT ) {
-                                    while( jsonParser.O() != i_2.END_OBJECT ) {
-                                        String name = jsonParser.t();
+                                if ( jsonParser.nextToken() == JsonToken.START_OBJECT ) {
+                                    while( jsonParser.nextToken() != JsonToken.END_OBJECT ) {
+                                        String name = jsonParser.currentName();
 
                                         // Only StartIndex, ProviderStatus and MetricBatch are
                                         // used. Other fields are passed over.
                                         if ( "StartIndex".equals(name) ) {
-                                            jsonParser.O();
-                                            startIndex = jsonParser.u();
+                                            jsonParser.nextToken();
+                                            startIndex = jsonParser.getIntValue();
 
                                         } else if ( "ProviderStatus".equals(name) ) {
-                                            jsonParser.O();
-                                            batchIssueCode = jsonParser.u();
+                                            jsonParser.nextToken();
+                                            batchIssueCode = jsonParser.getIntValue();
                                             boolean retryEnabled = settings.backOffEnabled;
 
                                             // Status 2 asks for a reschedule only on the first
@@ -338,8 +340,8 @@ public final class PerfStatsJob implements Runnable
                                         } else if ( "MetricBatch".equals(name) ) {
                                             try
                                             {
-                                                if ( jsonParser.O() == i_2.START_ARRAY ) {
-                                                    while( jsonParser.O() != i_2.END_ARRAY ) {
+                                                if ( jsonParser.nextToken() == JsonToken.START_ARRAY ) {
+                                                    while( jsonParser.nextToken() != JsonToken.END_ARRAY ) {
                                                         perfTracker.readEvent(jsonParser);
                                                     } // end loop over array elements
                                                 } // end loop over array
@@ -350,8 +352,8 @@ public final class PerfStatsJob implements Runnable
                                             }
                                         }
                                         else {
-                                            if (jsonParser.b == i_2.FIELD_NAME) {
-                                                jsonParser.O();
+                                            if (jsonParser.currentToken() == JsonToken.FIELD_NAME) {
+                                                jsonParser.nextToken();
                                             }
                                         }// end if else chain
                                     } // loop over object attributes

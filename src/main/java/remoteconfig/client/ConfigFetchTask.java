@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.perfstats.ConfigSyncListener;
-import remoteconfig.storage.ConfigDatabase;
+import app.database.ConfigDatabase;
 import remoteconfig.model.ConfigResult;
 import remoteconfig.error.ConfigNotFoundException;
 
