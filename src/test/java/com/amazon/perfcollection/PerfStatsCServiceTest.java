@@ -43,7 +43,6 @@ public class PerfStatsCServiceTest {
     public void enable() {
         settings = new PerfConfig(context);
         settings.masterEnabled = true;
-        settings.saveConfig();
     }
 
     private ShadowJobService runCollection() throws InterruptedException {
@@ -76,7 +75,8 @@ public class PerfStatsCServiceTest {
                 "perf_metrics {\"ota_name\":\"group-7\",\"time\":\"16\",\"use_case\":\"scroll\"}"),
                 logs(Ceviche.TAG));
         assertEquals(List.of("Upload acknowledged: 1 metrics from StartIndex 0",
-                "Upload acknowledged: 1 metrics from StartIndex 2"), acknowledgements());
+                "Upload acknowledged: 1 metrics from StartIndex 2"), logs(PerfStatsStandIn.TAG).stream()
+                .filter(msg -> msg.startsWith("Upload acknowledged")).collect(Collectors.toList()));
         assertTrue(job.getIsJobFinished());
         assertFalse(job.getIsRescheduleNeeded());
     }
@@ -108,10 +108,5 @@ public class PerfStatsCServiceTest {
 
         assertTrue(logs(PerfStatsStandIn.TAG).isEmpty());
         assertTrue(logs(Ceviche.TAG).isEmpty());
-    }
-
-    private static List<String> acknowledgements() {
-        return logs(PerfStatsStandIn.TAG).stream()
-                .filter(msg -> msg.startsWith("Upload acknowledged")).collect(Collectors.toList());
     }
 }
