@@ -5,6 +5,7 @@
 package devicestubs;
 
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
@@ -19,12 +20,16 @@ public final class PerfStatsStandIn extends Binder {
 
     private final List<String> records = new ArrayList<>();
     private int next;
+    private int batchesLeft = Integer.MAX_VALUE;
 
     private final Binder collection = new Binder() {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code == 1) {
                 data.enforceInterface("com.amazon.perfstats.IPerfStatsCollection");
+                if (batchesLeft-- <= 0) {
+                    throw new DeadObjectException();
+                }
                 reply.writeNoException();
                 reply.writeString(nextBatch());
                 return true;
@@ -45,6 +50,11 @@ public final class PerfStatsStandIn extends Binder {
     /** Queues metric records, each a flat JSON object. */
     public synchronized void queue(String... metricRecords) {
         records.addAll(Arrays.asList(metricRecords));
+    }
+
+    /** Serves this many more batches, then fails each fetch as a service that has died. */
+    public synchronized void dieAfter(int batches) {
+        batchesLeft = batches;
     }
 
     /** Status 1 while records remain after this batch, 0 on the last one, 2 when none is held. */

@@ -29,9 +29,10 @@ public final class PerfMetricsTracker {
     public ArrayList events;
 
     public PerfMetricsTracker(EventSink eventSink, Object ceviche, boolean otaEnabled) {
-        this.otaName = eventSink;
+        this.otaName = "";
         this.ceviche = ceviche;
         this.otaEnabled = otaEnabled;
+        this.events = new ArrayList();
     }
 
     public PerfMetricsTracker(Context context) {

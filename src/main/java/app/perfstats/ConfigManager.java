@@ -253,7 +253,7 @@ public final class ConfigManager
             	String.valueOf(boolValue);
                 isMasterFlagChanged = true;
                 settings.otaEnabled = boolValue;
-                setPersistEnabled(boolValue);
+                setPersistEnabled(settings.masterEnabled);
             }
 
             intValue = jsonObject.optInt("gc_threshold", 50000);

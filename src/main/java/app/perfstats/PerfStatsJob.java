@@ -280,8 +280,8 @@ public final class PerfStatsJob implements Runnable
                 if (settings.masterEnabled)
                 {
                     // startIndex and batchIssueCode carry over between batches, so a batch missing
-                    // either key keeps the previous value. On the first pass a null collection or
-                    // batch leaves the code at 0 and ends the loop.
+                    // either key keeps the previous value. A null collection or batch, or a failed
+                    // fetch, ends the loop.
                     int startIndex = 0;
                     int batchIssueCode = 0;
                     boolean triedOnce = false;
@@ -303,6 +303,7 @@ public final class PerfStatsJob implements Runnable
                         catch (RemoteException ex)
                         {
                 			Log.e("PerfCApp", "Remote Exception - getNextBatch", ex);
+                			fullBatch = null;
                 		}
                         
                         if(fullBatch != null)
@@ -388,7 +389,7 @@ public final class PerfStatsJob implements Runnable
                             triedOnce = true;
                         }
 
-                    } while (batchIssueCode == 1);
+                    } while (fullBatch != null && batchIssueCode == 1);
                 }
                 
                 int totalPss = memoryStats.collectTotalPss(activityManager, settings.debugEnabled);

@@ -71,13 +71,13 @@ public class ConfigurationSyncServiceTest {
     }
 
     @Test
-    public void masterDisabled_cancelsCollection() throws Exception {
+    public void masterDisabled_cancelsCollection_whateverTheOtaFlag() throws Exception {
         PerfConfig settings = new PerfConfig(context);
         settings.masterEnabled = true;
         settings.saveConfig();
         scheduler.schedule(new JobInfo.Builder(3567, new ComponentName(context, PerfStatsCService.class))
                 .setPeriodic(1800000L).build());
-        store("{\"master_enabled\":false}");
+        store("{\"master_enabled\":false,\"ota_enabled\":true}");
         runSync();
 
         assertNull(scheduler.getPendingJob(3567));

@@ -49,7 +49,7 @@ public class PerfStatsCServiceTest {
         settings.saveConfig();
         PerfStatsCService service = Robolectric.setupService(PerfStatsCService.class);
         service.onStartJob(JobHost.params(3567));
-        service.bgThread.join();
+        service.bgThread.join(10000);
         return shadowOf(service);
     }
 
@@ -79,6 +79,16 @@ public class PerfStatsCServiceTest {
                 .filter(msg -> msg.startsWith("Upload acknowledged")).collect(Collectors.toList()));
         assertTrue(job.getIsJobFinished());
         assertFalse(job.getIsRescheduleNeeded());
+    }
+
+    @Test
+    public void aServiceThatDiesMidRun_endsTheRun_withoutResendingTheLastBatch() throws Exception {
+        perfStats.queue(SCROLL, SCROLL, SCROLL);
+        perfStats.dieAfter(1);
+        ShadowJobService job = runCollection();
+
+        assertEquals(2, logs(Ceviche.TAG).size());
+        assertTrue(job.getIsJobFinished());
     }
 
     @Test
