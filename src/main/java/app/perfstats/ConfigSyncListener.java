@@ -4,10 +4,13 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import app.database.DatabaseHelperFactory;
 import app.util.PerfLogUtil;
 
 import perfstats.ipc.PerfStatsService;
 import perfstats.ipc.PerfStatsServiceStub;
+
+import remoteconfig.model.ConfigResult;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -61,10 +64,10 @@ public final class ConfigSyncListener
     }
     
     /** Applies the stored configuration found by the sync, then releases the waiting thread. */
-    public final void handleSuccess()
+    public final void handleSuccess(ConfigResult result)
     {
         ConfigManager mgr = (ConfigManager)manager;
-        mgr.applyConfiguration(mgr.loadConfiguration(), false);
+        mgr.applyConfiguration(new DatabaseHelperFactory(result.configuration.content), false);
         mgr.syncLatch.countDown();
     }
 

@@ -29,7 +29,7 @@ public final class ConfigHolder {
         if (result == null) {
             listener.handleFailure(new ConfigNotFoundException());
         } else {
-            listener.handleSuccess();
+            listener.handleSuccess(result);
         }
     }
 
