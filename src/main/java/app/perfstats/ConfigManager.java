@@ -41,10 +41,8 @@ public final class ConfigManager
     {
         syncLatch = cond;
 
-        int holder = remoteconfig.client.ConfigHolder.HOLDER_VALUE;
         AppConfigClient asConfigClient = new AppConfigClient(ctx);
 
-        a_settings.getClass();
         JSONObject defaultConfig = new JSONObject();
 		JSONObject defaultJson = a_settings.defaults;
         
@@ -135,7 +133,6 @@ public final class ConfigManager
         }
         catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException | InvocationTargetException ex)
         {
-            ex.toString() ;
         }
     }
 
@@ -197,8 +194,6 @@ public final class ConfigManager
     {
         JSONObject jsonObject;
 
-        cachedConfig.getClass();
-        
         try
         {
             jsonObject = new JSONObject(cachedConfig.json);
@@ -208,8 +203,6 @@ public final class ConfigManager
             throw new IllegalStateException("The configuration is invalid.", e);
         }
 
-        jsonObject.toString();
-        
         boolean hasChanged = false;
         boolean isMasterFlagChanged;
         boolean boolValue;
@@ -220,7 +213,6 @@ public final class ConfigManager
         {
             PerfConfig perfConfig = settings;
             perfConfig.masterEnabled = false;
-            String.valueOf(false);
 
             perfConfig.otaEnabled = false;
             
@@ -250,7 +242,6 @@ public final class ConfigManager
             boolValue = jsonObject.optBoolean("ota_enabled", false);
             if (settings.otaEnabled != boolValue)
             {
-            	String.valueOf(boolValue);
                 isMasterFlagChanged = true;
                 settings.otaEnabled = boolValue;
                 setPersistEnabled(settings.masterEnabled);

@@ -348,7 +348,6 @@ public final class PerfStatsJob implements Runnable
                                                 } // end loop over array
                                             }
                                             catch (Exception ex) {
-                                                ex.toString();
                                                 PerfLogUtil.logWtf("PerfMetrics could not be parsed. getNextBatch():" + fullBatch);
                                             }
                                         }

@@ -12,8 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * with. A first holder stores the client's default configuration where none is stored yet.
  */
 public final class ConfigHolder {
-    public static final int HOLDER_VALUE = 1;
-
     public final String appConfigId;
     public final ConfigDatabase database;
     public final Attributes attributes = new Attributes();

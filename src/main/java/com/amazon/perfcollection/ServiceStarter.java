@@ -63,7 +63,6 @@ public class ServiceStarter extends BroadcastReceiver {
                 PerfLogUtil.logWtf("Exception trying to get. " + e);
                 ConfigManager.setPersistEnabled(false);
             } catch (NumberFormatException e) {
-                e.toString();
                 ConfigManager.setPersistEnabled(false);
             }
             // masterEnabled mirrors the property and is written only when it changes.
