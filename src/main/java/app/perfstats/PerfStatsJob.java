@@ -60,7 +60,7 @@ public final class PerfStatsJob implements Runnable
         service = a_service;
         params = a_params;
         settings = new PerfConfig(service.getApplicationContext());
-		scheduler = (JobScheduler) service.getApplicationContext().getSystemService("jobscheduler");
+		scheduler = (JobScheduler) service.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
     public PerfStatsJob(PerfStatsCService a_service, JobParameters a_params)

@@ -51,7 +51,7 @@ public final class MemoryStats {
             Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(pids);
             // getMemoryStats only exists from API 23, so older devices take the summary path even
             // when detailed is requested.
-            if ((detailed) && (Build.VERSION.SDK_INT >= 23)) {
+            if ((detailed) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 // Detailed calls add to the map without clearing it first; keys from earlier calls
                 // are overwritten or kept.
                 this.stats.putAll(memoryInfo[0].getMemoryStats());

@@ -26,8 +26,7 @@ public final class PerfConfig {
 
 
     public PerfConfig(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("com.amazon.perfc.PREFERENCE_FILE_KEY", 0);
+        this.prefs = context.getSharedPreferences("com.amazon.perfc.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
 
         // The fallback values here must match the defaults JSON below, or a fresh install and the
         // defaults would disagree.

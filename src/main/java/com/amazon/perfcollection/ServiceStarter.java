@@ -23,7 +23,7 @@ public class ServiceStarter extends BroadcastReceiver {
      */
     public static boolean isJobAbsent(JobScheduler scheduler, int jobId) {
         boolean flag;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (scheduler.getPendingJob(jobId) == null) {
                 flag = true;
             } else {
@@ -47,8 +47,7 @@ public class ServiceStarter extends BroadcastReceiver {
         String action = intent.getAction();
         if ((action != null) && ((action.equals("android.intent.action.BOOT_COMPLETED")) || (action.equals("com.amazon.action.SCREEN_ON")))) {
             PerfConfig config = new PerfConfig(context);
-            // "jobscheduler" is the value of Context.JOB_SCHEDULER_SERVICE.
-            JobScheduler scheduler = (JobScheduler)context.getSystemService("jobscheduler");
+            JobScheduler scheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             boolean isSet = false;
 
             try {
@@ -77,9 +76,9 @@ public class ServiceStarter extends BroadcastReceiver {
             // from restarting the period.
             if (isJobAbsent(scheduler, 35677)) {
                 ComponentName component = new ComponentName(context, ConfigurationSyncService.class);
-                // Runs every 24 hours (86400000 ms) on any network type (1). A failed run backs
-                // off by 24 hours with the linear policy (0).
-                JobInfo jobInfo = new JobInfo.Builder(35677, component).setPeriodic(86400000L).setRequiredNetworkType(1).setBackoffCriteria(86400000L, 0).build();
+                // Runs every 24 hours (86400000 ms) on any network type. A failed run backs off by
+                // 24 hours with the linear policy.
+                JobInfo jobInfo = new JobInfo.Builder(35677, component).setPeriodic(86400000L).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setBackoffCriteria(86400000L, JobInfo.BACKOFF_POLICY_LINEAR).build();
                 scheduler.schedule(jobInfo);
             }
         }
