@@ -22,13 +22,13 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
 public final class PerfMetricsTracker {
-    public final Object ceviche;
-    public Object context;
-    public Object otaName;
+    public final Ceviche ceviche;
+    public Context context;
+    public String otaName;
     public boolean otaEnabled;
     public ArrayList events;
 
-    public PerfMetricsTracker(EventSink eventSink, Object ceviche, boolean otaEnabled) {
+    public PerfMetricsTracker(EventSink eventSink, Ceviche ceviche, boolean otaEnabled) {
         this.otaName = "";
         this.ceviche = ceviche;
         this.otaEnabled = otaEnabled;
@@ -43,9 +43,9 @@ public final class PerfMetricsTracker {
             this.context = context.getApplicationContext();
         }
 
-        Object instance = null;
+        Ceviche instance = null;
         try {
-            instance = Ceviche.with((Context)this.context);
+            instance = Ceviche.with(this.context);
         } catch (NoClassDefFoundError e) {
             PerfLogUtil.logWtf("Ceviche not found!");
         } catch (RuntimeException r) {
@@ -63,7 +63,7 @@ public final class PerfMetricsTracker {
         boolean hasUseCase = false;
         String key;
         if (parser.currentToken() == JsonToken.START_OBJECT) {
-            for (; parser.nextToken() != JsonToken.END_OBJECT; ) {
+            while (parser.nextToken() != JsonToken.END_OBJECT) {
                 key = parser.currentName();
                 parser.nextToken();
                 String value = parser.getText();
@@ -91,8 +91,8 @@ public final class PerfMetricsTracker {
      */
     public final int flushEvents() {
         int count = 0;
-        int hasUseCase = 0;
-        Ceviche cevicheClient = (Ceviche)this.ceviche;
+        boolean hasUseCase = false;
+        Ceviche cevicheClient = this.ceviche;
         if (cevicheClient == null) {
             return count;
         }
@@ -104,9 +104,9 @@ public final class PerfMetricsTracker {
         while (eventIterator.hasNext()) {
             Map event = (Map)eventIterator.next();
             Iterator entryIterator = event.entrySet().iterator();
-            int hasAppId = 0;
+            boolean hasAppId = false;
             String launchState = null;
-            for (; entryIterator.hasNext(); ) {
+            while (entryIterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) entryIterator.next();
                 // Null keys are skipped because EventProps keys are cast to String and compared by
                 // equals.
@@ -116,25 +116,25 @@ public final class PerfMetricsTracker {
                 props.put((String)entry.getKey(), (String)entry.getValue());
                 if (((String)entry.getKey()).equals("use_case")) {
                     Log.i("PerfCApp", "Perf Metrics: " + ((String)entry.getValue()));
-                    hasUseCase = 1;
+                    hasUseCase = true;
                 }
                 if (((String)entry.getKey()).equals("launch_state")) {
                     launchState = (String)entry.getValue();
                 }
                 if (((String)entry.getKey()).equals("app_id")) {
-                    hasAppId = 1;
+                    hasAppId = true;
                 }
             }
-            if (hasUseCase != 0) {
+            if (hasUseCase) {
                 if (this.otaEnabled) {
-                    props.put("ota_name", ((String)this.otaName));
+                    props.put("ota_name", this.otaName);
                 }
                 // An app_id is added only when the event has none and names a non-empty
                 // launch_state. The versionName of the package with that name is then sent as
                 // app_id.
-                if (hasAppId == 0 && !TextUtils.isEmpty(launchState)) {
+                if (!hasAppId && !TextUtils.isEmpty(launchState)) {
                     String versionName = null;
-                    Context appContext = (Context) this.context;
+                    Context appContext = this.context;
                     if (appContext != null) {
                         PackageManager packageManager = appContext.getPackageManager();
                         if (packageManager != null) {

@@ -21,11 +21,11 @@ public final class MemoryStats {
         StringBuilder builder = new StringBuilder();
 
         builder.append("[");
-        for (Map.Entry entry : this.stats.entrySet()) {
+        for (Map.Entry<String, String> entry : this.stats.entrySet()) {
             builder.append("[\"");
-            builder.append((String)entry.getKey());
+            builder.append(entry.getKey());
             builder.append("\",");
-            builder.append((String)entry.getValue());
+            builder.append(entry.getValue());
             builder.append("],");
         }
         if (this.stats.isEmpty()) {
