@@ -204,25 +204,23 @@ public final class ConfigManager
         }
 
         boolean hasChanged = false;
-        boolean isMasterFlagChanged;
         boolean boolValue;
         int intValue;
         long longValue;
 
         if (a_setDefaultValues)
         {
-            PerfConfig perfConfig = settings;
-            perfConfig.masterEnabled = false;
+            settings.masterEnabled = false;
 
-            perfConfig.otaEnabled = false;
+            settings.otaEnabled = false;
             
             // Same defaults as the optX fallbacks below, so a missing key and a reset give the
             // same values.
-            perfConfig.gcThreshold = 50000;
+            settings.gcThreshold = 50000;
             
-            perfConfig.debugEnabled = false;
+            settings.debugEnabled = false;
             
-            perfConfig.intervalTime = 1440L;
+            settings.intervalTime = 1440L;
             
             settings.saveConfig();
         }
@@ -231,18 +229,16 @@ public final class ConfigManager
             boolValue = jsonObject.optBoolean("master_enabled", false);
             if (settings.masterEnabled != boolValue)
             {
-                isMasterFlagChanged = true;
+                hasChanged = true;
                 settings.masterEnabled = boolValue;
                 // Mirrors the new flag into the persist.perfstats.enable system property.
                 setPersistEnabled(boolValue);
             }
-            else
-                isMasterFlagChanged = false;
 
             boolValue = jsonObject.optBoolean("ota_enabled", false);
             if (settings.otaEnabled != boolValue)
             {
-                isMasterFlagChanged = true;
+                hasChanged = true;
                 settings.otaEnabled = boolValue;
                 setPersistEnabled(settings.masterEnabled);
             }
@@ -250,14 +246,14 @@ public final class ConfigManager
             intValue = jsonObject.optInt("gc_threshold", 50000);
             if (settings.gcThreshold != intValue)
             {
-                isMasterFlagChanged = true;
+                hasChanged = true;
                 settings.gcThreshold = intValue;
             }
 
             boolValue = jsonObject.optBoolean("debug_enabled", false);
             if (settings.debugEnabled != boolValue)
             {
-                isMasterFlagChanged = true;
+                hasChanged = true;
                 settings.debugEnabled = boolValue;
             }
 
@@ -266,7 +262,7 @@ public final class ConfigManager
             longValue = jsonObject.optLong("interval_time", 1440L);
             if (settings.intervalTime != longValue)
             {
-                isMasterFlagChanged = true;
+                hasChanged = true;
                 settings.intervalTime = longValue;
                 settings.saveConfig();
                 intervalChanged = true;
@@ -275,14 +271,12 @@ public final class ConfigManager
             boolValue = jsonObject.optBoolean("back_off_enabled", false);
             if (settings.backOffEnabled != boolValue)
             {
-                isMasterFlagChanged = true;
+                hasChanged = true;
                 settings.backOffEnabled = boolValue;
             }
-
-            // Saves only when at least one field differs from its current value.
-            hasChanged = isMasterFlagChanged;
         }
         
+        // Saves only when at least one field differs from its current value.
         if (hasChanged)
         {
             settings.saveConfig();

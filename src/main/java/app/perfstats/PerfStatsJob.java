@@ -60,7 +60,7 @@ public final class PerfStatsJob implements Runnable
         service = a_service;
         params = a_params;
         settings = new PerfConfig(service.getApplicationContext());
-		scheduler = (JobScheduler) service.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		scheduler = service.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
     public PerfStatsJob(PerfStatsCService a_service, JobParameters a_params)
@@ -154,8 +154,7 @@ public final class PerfStatsJob implements Runnable
                 		editor.putBoolean("isConfigSyncRetry", true);
                 		editor.apply();
                 		        
-                		String max_ex = "Timed out while waiting for the sync to end. Retry in 1440 mins";
-                		Log.e("PerfCApp", max_ex);
+                		Log.e("PerfCApp", "Timed out while waiting for the sync to end. Retry in 1440 mins");
                 		reschedule = true;
                 		retriedOnce = true;
                     }
@@ -164,9 +163,7 @@ public final class PerfStatsJob implements Runnable
                 {
                 	reschedule = false;
                 	
-                	String threadStopTitle = "Worker thread interrupted while waiting for the sync to end. ";
-             		String exceptionText = threadStopTitle + ex;
-             		PerfLogUtil.logWtf(exceptionText);
+             		PerfLogUtil.logWtf("Worker thread interrupted while waiting for the sync to end. " + ex);
                   
              		// Restores the interrupt status cleared by await.
              		Thread.currentThread().interrupt();
@@ -206,14 +203,13 @@ public final class PerfStatsJob implements Runnable
                 if (configManager.intervalChanged)
                 {
                     // Reschedule the sync job with the new interval, given in minutes
-                    long utility = settings.intervalTime;
                     // Minutes to milliseconds: the default 1440 gives 1440 × 60 × 1000 =
                     // 86,400,000 ms, or 24 hours. The job's own ID is reused, so this replaces its
                     // current schedule.
-                    long longObj = utility * 60L * 1000L;
+                    long intervalMs = settings.intervalTime * 60L * 1000L;
                     int jobId = params.getJobId();
                     ComponentName componentName = new ComponentName(service.getApplicationContext(), ConfigurationSyncService.class);
-                    JobInfo info = (new JobInfo.Builder(jobId, componentName)).setPeriodic(longObj).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
+                    JobInfo info = (new JobInfo.Builder(jobId, componentName)).setPeriodic(intervalMs).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
 
                     jobScheduler.schedule(info);
                 }
@@ -326,13 +322,12 @@ public final class PerfStatsJob implements Runnable
                                         } else if ( "ProviderStatus".equals(name) ) {
                                             jsonParser.nextToken();
                                             batchIssueCode = jsonParser.getIntValue();
-                                            boolean retryEnabled = settings.backOffEnabled;
 
                                             // Status 2 asks for a reschedule only on the first
                                             // batch of this run, and only when back-off is
                                             // enabled. Status 3 is only logged. Status 1 makes the
                                             // loop fetch another batch.
-                                            if( batchIssueCode == 2 && retryEnabled && !triedOnce ) {
+                                            if( batchIssueCode == 2 && settings.backOffEnabled && !triedOnce ) {
                                                 //Status 2 on the first batch with back-off enabled: let the job be rescheduled
                                                 reschedule = true;
                                             } else if (batchIssueCode == 3) {

@@ -25,8 +25,7 @@ public final class PerfStatsCollectionProxy implements PerfStatsCollection {
             // Rethrows any exception the remote side wrote into the reply, before the result is
             // read.
             reply.readException();
-            String str = reply.readString();
-            return str;
+            return reply.readString();
         } finally {
             // Both parcels go back to the pool even when transact or readException throws.
             reply.recycle();

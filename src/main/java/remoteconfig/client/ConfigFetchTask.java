@@ -27,8 +27,6 @@ public final class ConfigFetchTask implements Runnable {
     @Override
     public void run() {
         ConfigResult optimizedConfig = null;
-        ConfigHolder config = this.config;
-        ConfigSyncListener listener = this.listener;
         ConfigDatabase database = config.database;
 
         // With no database the lookup is skipped and null is delivered.

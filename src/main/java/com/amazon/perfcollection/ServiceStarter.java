@@ -22,14 +22,8 @@ public class ServiceStarter extends BroadcastReceiver {
      * getPendingJob exists only from API 24; older versions scan all pending jobs for the id.
      */
     public static boolean isJobAbsent(JobScheduler scheduler, int jobId) {
-        boolean flag;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (scheduler.getPendingJob(jobId) == null) {
-                flag = true;
-            } else {
-                flag = false;
-            }
-            return flag;
+            return scheduler.getPendingJob(jobId) == null;
         }
 
         Iterator<JobInfo> iterator = scheduler.getAllPendingJobs().iterator();
