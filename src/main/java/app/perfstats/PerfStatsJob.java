@@ -275,11 +275,11 @@ public final class PerfStatsJob implements Runnable
                 
                 if (settings.masterEnabled)
                 {
-                    // startIndex and batchIssueCode carry over between batches, so a batch missing
+                    // startIndex and providerStatus carry over between batches, so a batch missing
                     // either key keeps the previous value. A null collection or batch, or a failed
                     // fetch, ends the loop.
                     int startIndex = 0;
-                    int batchIssueCode = 0;
+                    int providerStatus = 0;
                     boolean triedOnce = false;
                
                     String fullBatch = null;
@@ -290,9 +290,9 @@ public final class PerfStatsJob implements Runnable
                         {
                             // The ConfigSyncListener built in mode 1 holds the collection, or null
                             // if the service was not found.
-                            PerfStatsCollection _collection = (PerfStatsCollection) ((ConfigSyncListener) scheduler).manager;
-                            if(_collection != null)
-                               fullBatch = _collection.getStats();
+                            PerfStatsCollection collection = (PerfStatsCollection) ((ConfigSyncListener) scheduler).manager;
+                            if(collection != null)
+                               fullBatch = collection.getNextBatch();
                             else
                                fullBatch = null;
                         } 
@@ -321,16 +321,16 @@ public final class PerfStatsJob implements Runnable
 
                                         } else if ( "ProviderStatus".equals(name) ) {
                                             jsonParser.nextToken();
-                                            batchIssueCode = jsonParser.getIntValue();
+                                            providerStatus = jsonParser.getIntValue();
 
                                             // Status 2 asks for a reschedule only on the first
                                             // batch of this run, and only when back-off is
                                             // enabled. Status 3 is only logged. Status 1 makes the
                                             // loop fetch another batch.
-                                            if( batchIssueCode == 2 && settings.backOffEnabled && !triedOnce ) {
+                                            if( providerStatus == 2 && settings.backOffEnabled && !triedOnce ) {
                                                 //Status 2 on the first batch with back-off enabled: let the job be rescheduled
                                                 reschedule = true;
-                                            } else if (batchIssueCode == 3) {
+                                            } else if (providerStatus == 3) {
                                                 PerfLogUtil.logWtf("PerfStats failed to prepare the perf-metrics batch");
                                             }
                                         } else if ( "MetricBatch".equals(name) ) {
@@ -369,9 +369,9 @@ public final class PerfStatsJob implements Runnable
                                 {
                                 	// Reports how many metrics were flushed and the StartIndex of
                                 	// the batch they came from.
-                                	PerfStatsCollection _collection = (PerfStatsCollection) ((ConfigSyncListener) scheduler).manager;
-                                	if(_collection != null)
-                                	   _collection.logMetric(metricsCount, startIndex);
+                                	PerfStatsCollection collection = (PerfStatsCollection) ((ConfigSyncListener) scheduler).manager;
+                                	if(collection != null)
+                                	   collection.sendUploadStatus(metricsCount, startIndex);
                                 } 
                                 catch (RemoteException ex)
                                 {
@@ -383,7 +383,7 @@ public final class PerfStatsJob implements Runnable
                             triedOnce = true;
                         }
 
-                    } while (fullBatch != null && batchIssueCode == 1);
+                    } while (fullBatch != null && providerStatus == 1);
                 }
                 
                 int totalPss = memoryStats.collectTotalPss(activityManager, settings.debugEnabled);

@@ -7,6 +7,6 @@ import android.os.RemoteException;
  * Calls into a remote statistics collection; any call may throw RemoteException.
  */
 public interface PerfStatsCollection extends IInterface {
-	String getStats() throws RemoteException;
-	void logMetric(int metric, int value) throws RemoteException;
+	String getNextBatch() throws RemoteException;
+	void sendUploadStatus(int metricsCount, int startIndex) throws RemoteException;
 }

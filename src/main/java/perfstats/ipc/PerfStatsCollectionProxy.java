@@ -16,7 +16,7 @@ public final class PerfStatsCollectionProxy implements PerfStatsCollection {
     }
     
     @Override
-    public final String getStats() throws RemoteException {
+    public final String getNextBatch() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -34,15 +34,15 @@ public final class PerfStatsCollectionProxy implements PerfStatsCollection {
     }
 
     @Override
-    public final void logMetric(int metric, int value)
+    public final void sendUploadStatus(int metricsCount, int startIndex)
     		throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.amazon.perfstats.IPerfStatsCollection");
             data.writeInt(1);
-            data.writeInt(metric);
-            data.writeInt(value);
+            data.writeInt(metricsCount);
+            data.writeInt(startIndex);
             remote.transact(2, data, reply, 0);
             reply.readException();
         } finally {

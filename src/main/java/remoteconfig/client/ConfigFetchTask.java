@@ -26,7 +26,7 @@ public final class ConfigFetchTask implements Runnable {
 
     @Override
     public void run() {
-        ConfigResult optimizedConfig = null;
+        ConfigResult usableConfig = null;
         ConfigDatabase database = config.database;
 
         // With no database the lookup is skipped and null is delivered.
@@ -36,10 +36,10 @@ public final class ConfigFetchTask implements Runnable {
                 if (storedConfig != null) {
                     // only accept the stored configuration if its content parses as JSON
                     new JSONObject(storedConfig.configuration.content);
-                    optimizedConfig = storedConfig;
+                    usableConfig = storedConfig;
                 }
             } catch (ConfigNotFoundException err) {
-                optimizedConfig = null;
+                usableConfig = null;
             } catch (JSONException err) {
                 // Content that does not parse clears every row of the configuration table, not
                 // only this entry, and null is delivered.
@@ -67,6 +67,6 @@ public final class ConfigFetchTask implements Runnable {
             }
         }
 
-        config.deliver(optimizedConfig, listener);
+        config.deliver(usableConfig, listener);
     }
 }
